@@ -33,8 +33,7 @@ public class AirCommand implements FREFunction {
     private Manager _manager;
 
     /**
-     * Stays null until the AIR side sends appActive, so any read that unboxes it before then
-     * throws a NullPointerException.
+     * Stays null until the AIR side sends appActive; Alarm treats null as inactive.
      */
     public static Boolean APP_ACTIVE;
 

@@ -163,15 +163,15 @@ public class Alarm extends BroadcastReceiver {
         _db.deleteTaskByID(_taskId);
         _db.close();
 
-        // With no AIR context, or with the app inactive, a system notification is posted;
-        // otherwise the event goes straight to the running app with the foreground flag set to
-        // "true".
+        // With no AIR context, or with the app inactive or its state not yet sent, a system
+        // notification is posted; otherwise the event goes straight to the running app with the
+        // foreground flag set to "true".
         if(MyExtension.AS3_CONTEXT == null) {
             sendNotification(context);
             return;
         }
 
-        if(!AirCommand.APP_ACTIVE) {
+        if(!Boolean.TRUE.equals(AirCommand.APP_ACTIVE)) {
             sendNotification(context);
             return;
         }
@@ -260,15 +260,16 @@ public class Alarm extends BroadcastReceiver {
         try {
             // read properties
             _notificationId = JSONproperties.getInt("notificationId");
-            _contentPayload = JSONproperties.getString("payload");
-            _contentTitle = JSONproperties.getString("title");
-            _contentText = JSONproperties.getString("msg");
+            // A missing key reads as empty or false, so the keys after it are still read.
+            _contentPayload = JSONproperties.optString("payload");
+            _contentTitle = JSONproperties.optString("title");
+            _contentText = JSONproperties.optString("msg");
             // Time is read as a double, so a millisecond epoch value sent as a number keeps full
             // precision before the cast.
-            _taskTime = (long) JSONproperties.getDouble("time");
-            _sound = JSONproperties.getString("sound");
-            _vibrate = JSONproperties.getBoolean("vibrate");
-            _channelId = JSONproperties.getString("channelId");
+            _taskTime = (long) JSONproperties.optDouble("time", 0);
+            _sound = JSONproperties.optString("sound");
+            _vibrate = JSONproperties.optBoolean("vibrate");
+            _channelId = JSONproperties.optString("channelId");
         } catch (JSONException e) {
             e.printStackTrace();
         }

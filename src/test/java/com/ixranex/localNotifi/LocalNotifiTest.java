@@ -145,9 +145,12 @@ public class LocalNotifiTest {
 
     @Test
     public void appActiveRoutesFiredAlarm() {
+        set(4, "", "news");
+        fireAll();
         call("appActive", FREObject.newObject(false));
         set(1, "", "news");
         fireAll();
+        assertEquals("T", posted(4).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("T", posted(1).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(events.isEmpty());
 
@@ -261,15 +264,17 @@ public class LocalNotifiTest {
 
     /** On API 26+ NotificationCompat leaves sound and vibration to the channel, so each sound choice is checked to post. */
     @Test
-    public void everySoundChoicePostsAndEmptyChannelFallsBackToDefault() {
+    public void everySoundChoicePostsAndEmptyOrMissingChannelFallsBackToDefault() {
         call("appActive", FREObject.newObject(false));
         set(1, "default", "news");
         set(2, "", "");
         set(3, "/path/a.mp3", "news");
         set(4, "bell", "news");
+        call("setNotification", FREObject.newObject("{\"notificationId\":5,\"title\":\"T\",\"time\":" + TIME + "}"));
         fireAll();
-        assertEquals(4, shadowOf(notifications).size());
+        assertEquals(5, shadowOf(notifications).size());
         assertEquals("default", posted(2).getChannelId());
+        assertEquals("default", posted(5).getChannelId());
     }
 
     @Test
