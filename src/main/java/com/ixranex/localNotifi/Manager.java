@@ -83,9 +83,9 @@ public class Manager {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             JSONObject obj = new JSONObject(payload);
-            int i = obj.getInt("importance");
-            // Importance stays 0 (IMPORTANCE_NONE) for any value outside 1 to 5.
-            int importance = 0;
+            int requestedImportance = obj.getInt("importance");
+            // Importance stays IMPORTANCE_NONE for any value outside 1 to 5.
+            int importance = NotificationManager.IMPORTANCE_NONE;
 
             // parse these values
             /**
@@ -99,21 +99,21 @@ public class Manager {
              * public static final int IMPORTANCE_HIGH = 4;
              * public static final int IMPORTANCE_MAX = 5;
             */
-            switch (i){
+            switch (requestedImportance){
                 case 1:
-                    importance = 1; // IMPORTANCE_MIN
+                    importance = NotificationManager.IMPORTANCE_MIN;
                     break;
                 case 2:
-                    importance = 2; // IMPORTANCE_LOW
+                    importance = NotificationManager.IMPORTANCE_LOW;
                     break;
                 case 3:
-                    importance = 3; // IMPORTANCE_DEFAULT
+                    importance = NotificationManager.IMPORTANCE_DEFAULT;
                     break;
                 case 4:
-                    importance = 4; // IMPORTANCE_HIGH
+                    importance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 case 5:
-                    importance = 5; // IMPORTANCE_MAX
+                    importance = NotificationManager.IMPORTANCE_MAX;
                     break;
             }
 
@@ -142,9 +142,8 @@ public class Manager {
 
             int lVis = obj.getInt("lockscreenVisibility");
 
-            // -1000 or lower leaves the channel's default lockscreen visibility; -1000 is
-            // IMPORTANCE_UNSPECIFIED's value used here as a sentinel.
-            if(lVis > -1000)
+            // VISIBILITY_NO_OVERRIDE or lower leaves the channel's default lockscreen visibility.
+            if(lVis > NotificationManager.VISIBILITY_NO_OVERRIDE)
                 mChannel.setLockscreenVisibility(lVis);
 
             String _desc = obj.getString("desc");
@@ -161,7 +160,7 @@ public class Manager {
             long[] vibrationPattern = new long[jArray.length()];
             // Vibration values are read as ints and widened to long, so each entry is limited to
             // the int range.
-            for (i = 0; i < jArray.length(); i++) { vibrationPattern[i] = jArray.getInt(i); }
+            for (int i = 0; i < jArray.length(); i++) { vibrationPattern[i] = jArray.getInt(i); }
             mChannel.setVibrationPattern(vibrationPattern);
 
             NotificationManager mNotificationManager = (NotificationManager) _activity.getSystemService(Context.NOTIFICATION_SERVICE);
