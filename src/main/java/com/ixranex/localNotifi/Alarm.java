@@ -59,13 +59,13 @@ public class Alarm extends BroadcastReceiver {
             obj = new JSONObject(payload);
             // notId keeps its default of -1 if the payload has no notificationId, and that -1 is
             // then stored with the new task.
-            int currNotId = notId = obj.getInt("notificationId");
+            notId = obj.getInt("notificationId");
 
-            toTrace("currNotificationId: " + currNotId);
+            toTrace("currNotificationId: " + notId);
 
             // if the notificationId is already defined, we wanna unset that
             // alarm before anything else...
-            Task currTask = _db.getTaskByNotificationId(currNotId);
+            Task currTask = _db.getTaskByNotificationId(notId);
             if(currTask != null) {
                 cancelAlarm(context, (int) currTask.getId());
             }
@@ -98,7 +98,7 @@ public class Alarm extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // setExact exists from API 19; before that, set is used and may deliver the alarm late.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, _taskTime, pendingIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, _taskTime, pendingIntent);
